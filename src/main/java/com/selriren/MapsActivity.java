@@ -369,7 +369,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 MapEntity entity = new MapEntity();
                 entity.setId(en.getId());
                 entity.setType(en.getType());
-                entity.setId(en.getId());
+                entity.setModifiedBy(en.getModifiedBy());
                 entity.setAddedBy(en.getAddedBy());
                 entity.setLat(en.getLat());
                 entity.setLng(en.getLng());
@@ -442,6 +442,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         showAcceptChangeDialog();
                     } else {
                         markerToBeAdded.setPosition(new LatLng(markerOriginalLatLng.latitude,markerOriginalLatLng.longitude));
+                        changeAllMarkerVisibility(marker, true);
                         SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
                     }
                 }
@@ -501,6 +502,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 markerToBeAdded = marker;
                 entityToBeAdded = markersOnMap.get(marker);
+                // Remembered so the reported marker stays where it is once the report is sent.
+                markerOriginalLatLng = marker.getPosition();
                 new AlertDialog.Builder(MapsActivity.this)
                         .setCancelable(false)
                         .setTitle(R.string.confirm)

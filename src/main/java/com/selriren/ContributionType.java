@@ -1,0 +1,5 @@
+package com.selriren;
+
+public enum ContributionType {
+    NEW, EDIT, REPORT, DELETE
+}

@@ -1,0 +1,5 @@
+package com.selriren;
+
+public enum EntityState {
+    VALID, PENDING
+}

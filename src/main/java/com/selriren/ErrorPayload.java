@@ -1,0 +1,10 @@
+package com.selriren;
+
+public class ErrorPayload {
+
+    private ErrorCode errorCode;
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
