@@ -57,6 +57,7 @@ public class AppRunner {
     private Intent signIn;
     private CharSequence lastToast;
     private int adsSeen;
+    private boolean permissionsAnswered;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppRunner.class);
@@ -96,9 +97,13 @@ public class AppRunner {
         switch (w[0]) {
             case "allow":
             case "deny":
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(w[0].equals("allow") ? PERMISSIONS : new String[0]);
+                boolean allow = w[0].equals("allow");
+                if (allow) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+                }
+                permissionsAnswered = true;
                 int[] results = new int[PERMISSIONS.length];
-                Arrays.fill(results, w[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 screen.onRequestPermissionsResult(1, PERMISSIONS, results);
                 break;
             case "click":
@@ -180,16 +185,12 @@ public class AppRunner {
         while (screens.size() > 1 && screens.peek().isFinishing()) {
             screens.pop();
         }
-        if (screens.peek().isFinishing()) {
-            screens.pop();
-            follow();
-        }
     }
 
     private void print() {
         Activity screen = screens.peek();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");
-        if (shadowOf(screen).getLastRequestedPermission() != null && !MapsActivity.hasPermissions(screen, PERMISSIONS)) {
+        if (shadowOf(screen).getLastRequestedPermission() != null && !permissionsAnswered) {
             System.out.println("asks for permissions (answer: allow, deny)");
         }
         texts(screen.getWindow().getDecorView());

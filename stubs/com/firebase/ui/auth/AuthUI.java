@@ -29,36 +29,25 @@ public final class AuthUI {
     }
 
     public static final class SignInIntentBuilder {
-        private final Intent intent = new Intent(ACTION_SIGN_IN);
-
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
-            for (IdpConfig provider : providers) {
-                intent.addCategory(provider.providerId);
-            }
             return this;
         }
 
         public Intent build() {
-            return intent;
+            return new Intent(ACTION_SIGN_IN);
         }
     }
 
     public static final class IdpConfig {
-        final String providerId;
-
-        IdpConfig(String providerId) {
-            this.providerId = providerId;
-        }
-
         public static final class FacebookBuilder {
             public IdpConfig build() {
-                return new IdpConfig("facebook.com");
+                return new IdpConfig();
             }
         }
 
         public static final class TwitterBuilder {
             public IdpConfig build() {
-                return new IdpConfig("twitter.com");
+                return new IdpConfig();
             }
         }
     }
