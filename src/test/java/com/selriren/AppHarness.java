@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,15 +62,6 @@ final class AppHarness {
         ((SupportMapFragment) ((MapsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         settle();
         return map[0];
-    }
-
-    static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.markers) {
-            if (marker.getTitle().equals(title)) {
-                return marker;
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper's due work. */

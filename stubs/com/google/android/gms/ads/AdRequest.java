@@ -13,10 +13,6 @@ public final class AdRequest {
         this.extras = extras;
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return extras.get(adapterClass);
-    }
-
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder("AdRequest");

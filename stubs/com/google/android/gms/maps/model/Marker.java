@@ -7,18 +7,14 @@ public final class Marker {
     private final List<Marker> map;
     private LatLng position;
     private boolean visible = true;
-    public final BitmapDescriptor icon;
-    public final String title;
-    public final String snippet;
-    public final boolean draggable;
+    private final String title;
+    private final String snippet;
 
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
         position = options.position;
-        icon = options.icon;
         title = options.title;
         snippet = options.snippet;
-        draggable = options.draggable;
     }
 
     public LatLng getPosition() {
