@@ -205,7 +205,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             @Override
             public void onAdClosed() {
-                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                mInterstitialAd.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
             }
         });
 
@@ -321,6 +321,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         }
@@ -500,6 +501,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
                     return;
                 }
+                // The temporary marker of add mode has no entity to report or withdraw.
+                if (!markersOnMap.containsKey(marker)) {
+                    return;
+                }
                 markerToBeAdded = marker;
                 entityToBeAdded = markersOnMap.get(marker);
                 // Remembered so the reported marker stays where it is once the report is sent.
@@ -535,6 +540,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onInfoWindowLongClick(final Marker marker) {
                 if(FirebaseAuth.getInstance().getCurrentUser()==null){
                     SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
+                    return;
+                }
+                // The temporary marker of add mode has no entity to report or withdraw.
+                if (!markersOnMap.containsKey(marker)) {
                     return;
                 }
                 markerToBeAdded = marker;
@@ -901,7 +910,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                                     // contains check keeps the same pending contribution
                                                     // from being added twice. It relies on MapEntity
                                                     // equality.
-                                                    if(!mapEntities.contains(me)) {
+                                                    // Before the map is ready there is no map to draw them on.
+                                                    if(mMap != null && !mapEntities.contains(me)) {
                                                         Marker marker = mMap.addMarker(new MarkerOptions()
                                                                 .position(new LatLng(c.getLat(), c.getLng()))
                                                                 .icon(MapEntityType.PENDING.getBitmapDescriptor())
@@ -961,6 +971,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * marker is hidden while adding and shown again on leaving.
      */
     private void editMode(boolean b, boolean removeMarketToBeAdded) {
+        // Without a map (permissions denied or not yet answered) add mode cannot start.
+        if (b && mMap == null) {
+            return;
+        }
         isAddingNewEntity = b;
         editModeWrapper.setVisibility(b ? View.VISIBLE : View.GONE);
         menu.setVisibility(b ? View.GONE : View.VISIBLE);
@@ -1067,6 +1081,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             FirebaseAuth.getInstance().getAccessToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                    // A failed or cancelled token task is counted down by its own listener below.
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     contributionRequest.setIdToken(task.getResult().getToken());
                     RequestBody body = FormBody.create(MediaType.parse("application/json"), moshi.adapter(ContributionRequest.class).toJson(contributionRequest));
                     Request request = new Request.Builder().url(RemoteConfig.getString("api_host") + "/v1/contributions").post(body).build();
@@ -1092,6 +1110,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
+                                response.close();
                                 countDownLatch.countDown();
                             }
                         }
@@ -1174,7 +1193,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             FirebaseAuth.getInstance().getAccessToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
-
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     ContributionRequest contributionRequest = new ContributionRequest();
                     contributionRequest.setIdToken(task.getResult().getToken());
                     contributionRequest.setMapEntityId(id[0]);
@@ -1198,6 +1219,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
+                                response.close();
                                 countDownLatch.countDown();
                             }
                         }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -117,6 +119,22 @@ public class ContributionsTest {
     }
 
     @Test
+    public void signedInStartWaitsForTheMapBeforeDrawingOrAdding() throws Exception {
+        Intent maps = shadowOf(AppHarness.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selriren"))).getNextStartedActivity();
+        server = new ApiServer(0, 5);
+        RemoteConfig.values.put("api_host", "http://localhost:" + server.getPort());
+        FirebaseAuth.getInstance().signIn("Ana");
+        seed(1, 2);
+        activity = (MapsActivity) AppHarness.start(maps);
+        assertTrue(until(() -> headerText(activity, R.id.pending_edit_count) != null));
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        activity.findViewById(R.id.add_chest).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.edit_mode_wrapper).getVisibility());
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[3]);
+        assertEquals(5, map(activity).markers.size());
+    }
+
+    @Test
     public void signOutEmptiesTheHeaderAndHidesTheAddMenu() throws Exception {
         start(5);
         signInAndLoad("Ana");
@@ -146,6 +164,8 @@ public class ContributionsTest {
         assertTrue(map.markers.get(0).isVisible());
 
         activity.findViewById(R.id.add_chest).performClick();
+        map.onInfoWindowClickListener.onInfoWindowClick(map.markers.get(5));
+        map.onInfoWindowLongClickListener.onInfoWindowLongClick(map.markers.get(5));
         map.cameraPosition = new CameraPosition(new LatLng(10, 20), 3);
         map.onCameraMoveListener.onCameraMove();
         assertEquals(20, map.markers.get(5).getPosition().longitude, 0);
@@ -164,6 +184,13 @@ public class ContributionsTest {
         assertTrue(until(() -> wrapper.getVisibility() == View.GONE));
         assertEquals(snackbarOf(R.string.error_too_many_pending, R.color.red), snackbar(activity));
         assertEquals(6, map.markers.size());
+
+        activity.findViewById(R.id.add_chest).performClick();
+        activity.findViewById(R.id.validate_btn).performClick();
+        FirebaseAuth.getInstance().signOut();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(until(() -> wrapper.getVisibility() == View.GONE));
+        assertEquals(snackbarOf(R.string.error_default, R.color.red), snackbar(activity));
     }
 
     @Test
@@ -226,5 +253,10 @@ public class ContributionsTest {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(until(() -> snackbarOf(R.string.pending_contribution_deleted_error, R.color.red).equals(snackbar(activity))));
         assertTrue(map.markers.contains(second));
+
+        map.onInfoWindowLongClickListener.onInfoWindowLongClick(second);
+        FirebaseAuth.getInstance().signOut();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(until(() -> snackbarOf(R.string.pending_contribution_deleted_error, R.color.red).equals(snackbar(activity))));
     }
 }

@@ -173,6 +173,7 @@ public class MapsActivityTest {
         assertEquals(1, interstitialsAfterCameraMove(map, Duration.ofSeconds(1)));
         assertEquals(1, interstitialsAfterCameraMove(map, Duration.ofMinutes(4)));
         assertEquals(2, interstitialsAfterCameraMove(map, Duration.ofMinutes(1)));
+        assertEquals(3, ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("interstitial AdRequest AdMobAdapterBundle[{npa=1}]")).count());
     }
 
     private static long interstitialsAfterCameraMove(GoogleMap map, Duration wait) {

@@ -1,5 +1,5 @@
 // Stand-in for AdMob's InterstitialAd (an ad service): serves no ad, but reports loaded, opened and
-// closed to the app's listener as a real one would, on the main thread, and logs each show, tag "Ads".
+// closed to the app's listener as a real one would, on the main thread, and logs each request and show, tag "Ads".
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,6 +24,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        Log.i("Ads", "interstitial " + request);
         handler.post(() -> {
             loaded = true;
             listener.onAdLoaded();
