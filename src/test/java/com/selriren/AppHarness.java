@@ -44,10 +44,15 @@ final class AppHarness {
         return activity;
     }
 
+    /** Starts the manifest's launcher activity; returns the intent of the activity it opens. */
+    static Intent splash() throws ClassNotFoundException {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selriren");
+        return shadowOf(start(launcher)).getNextStartedActivity();
+    }
+
     /** Starts the manifest's launcher activity, then the activity it opens. */
     static Activity launch() throws ClassNotFoundException {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selriren");
-        return start(shadowOf(start(launcher)).getNextStartedActivity());
+        return start(splash());
     }
 
     /** Launches the app with the permissions granted, as a user who allowed them before. */

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -120,7 +119,7 @@ public class ContributionsTest {
 
     @Test
     public void signedInStartWaitsForTheMapBeforeDrawingOrAdding() throws Exception {
-        Intent maps = shadowOf(AppHarness.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selriren"))).getNextStartedActivity();
+        Intent maps = splash();
         server = new ApiServer(0, 5);
         RemoteConfig.values.put("api_host", "http://localhost:" + server.getPort());
         FirebaseAuth.getInstance().signIn("Ana");
