@@ -558,7 +558,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DeletePendingEntityt().execute(entityToBeAdded.getId());
+                                    new DeletePendingEntity().execute(entityToBeAdded.getId());
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -970,7 +970,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * b enters or leaves add mode. Entering needs mMap and entityToBeAdded to be set. Every other
      * marker is hidden while adding and shown again on leaving.
      */
-    private void editMode(boolean b, boolean removeMarketToBeAdded) {
+    private void editMode(boolean b, boolean removeMarkerToBeAdded) {
         // Without a map (permissions denied or not yet answered) add mode cannot start.
         if (b && mMap == null) {
             return;
@@ -995,7 +995,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         // Removes whatever markerToBeAdded currently refers to, not only a marker created here.
-        if (removeMarketToBeAdded && markerToBeAdded != null) {
+        if (removeMarkerToBeAdded && markerToBeAdded != null) {
             markerToBeAdded.remove();
         }
     }
@@ -1184,7 +1184,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * Sends a DELETE contribution for a pending contribution id.
      */
-    private class DeletePendingEntityt extends AsyncTask<Long, Integer, ErrorCode> {
+    private class DeletePendingEntity extends AsyncTask<Long, Integer, ErrorCode> {
 
         @Override
         protected ErrorCode doInBackground(final Long... id) {
