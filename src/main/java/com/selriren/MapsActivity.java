@@ -165,7 +165,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         validateBtn = findViewById(R.id.validate_btn);
         closeEditMode = findViewById(R.id.close_edit_btn);
         editMenu = findViewById(R.id.edit_menu);
-        AdView mAdView = findViewById(R.id.adMobView);
+        AdView adView = findViewById(R.id.adMobView);
 
 
         MobileAds.initialize(getApplicationContext(), RemoteConfig.getString("ad_app_id"));
@@ -211,7 +211,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 
         AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         setupDrawerContent(mNavigationView);
         String[] permissions = new String[]{
@@ -300,7 +300,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        // Starts outside add mode. mMap may still be null here, which is fine because b is false.
+        // Starts outside add mode. mMap may still be null here, which is fine because enable is
+        // false.
         editMode(false, false);
     }
 
@@ -328,12 +329,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * m is the one marker left untouched; null changes every marker.
+     * markerToSkip is the one marker left untouched; null changes every marker.
      */
-    private void changeAllMarkerVisibility(Marker m, boolean val) {
+    private void changeAllMarkerVisibility(Marker markerToSkip, boolean visible) {
         for (Marker marker : markersOnMap.keySet()) {
-            if (m == null || !marker.equals(m)) {
-                marker.setVisible(val);
+            if (markerToSkip == null || !marker.equals(markerToSkip)) {
+                marker.setVisible(visible);
             }
         }
     }
@@ -645,7 +646,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
 
-    public void writeFileOnInternalStorage(List<MapEntity> list) {
+    public void writeFileOnExternalStorage(List<MapEntity> list) {
 
 
         File mydir = new File(Environment.getExternalStorageDirectory(), "mydir");
@@ -686,7 +687,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 break;
 
                             case R.id.menu_facebook:
-                                getOpenFacebookIntent();
+                                openFacebook();
                                 break;
                             case R.id.menu_twitter:
                                 openTwitter();
@@ -714,15 +715,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 });
 
         Menu menu = navigationView.getMenu();
-        SwitchCompat sw1 = menu.findItem(R.id.nav_show_chest).getActionView().findViewById(R.id.switch_);
-        sw1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat showChests = menu.findItem(R.id.nav_show_chest).getActionView().findViewById(R.id.switch_);
+        showChests.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setMapObjectVisibilityByType(MapEntityType.CHEST, isChecked);
             }
         });
-        SwitchCompat sw2 = menu.findItem(R.id.nav_show_vending_machines).getActionView().findViewById(R.id.switch_);
-        sw2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat showVendingMachines = menu.findItem(R.id.nav_show_vending_machines).getActionView().findViewById(R.id.switch_);
+        showVendingMachines.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setMapObjectVisibilityByType(MapEntityType.VENDING_MACHINE, isChecked);
@@ -734,7 +735,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 
     //method to get the right URL to use in the intent
-    public void getOpenFacebookIntent() {
+    public void openFacebook() {
         try {
             String urlToUse;
             // Throws when the app is not installed, and startActivity throws when nothing handles
@@ -967,25 +968,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * b enters or leaves add mode. Entering needs mMap and entityToBeAdded to be set. Every other
-     * marker is hidden while adding and shown again on leaving.
+     * enable enters or leaves add mode. Entering needs mMap and entityToBeAdded to be set. Every
+     * other marker is hidden while adding and shown again on leaving.
      */
-    private void editMode(boolean b, boolean removeMarkerToBeAdded) {
+    private void editMode(boolean enable, boolean removeMarkerToBeAdded) {
         // Without a map (permissions denied or not yet answered) add mode cannot start.
-        if (b && mMap == null) {
+        if (enable && mMap == null) {
             return;
         }
-        isAddingNewEntity = b;
-        editModeWrapper.setVisibility(b ? View.VISIBLE : View.GONE);
-        menu.setVisibility(b ? View.GONE : View.VISIBLE);
-        editMenu.setVisibility(b ? View.GONE : View.VISIBLE);
+        isAddingNewEntity = enable;
+        editModeWrapper.setVisibility(enable ? View.VISIBLE : View.GONE);
+        menu.setVisibility(enable ? View.GONE : View.VISIBLE);
+        editMenu.setVisibility(enable ? View.GONE : View.VISIBLE);
         // The add menu stays hidden for signed-out users in either mode.
         if(FirebaseAuth.getInstance().getCurrentUser()==null){
             editMenu.setVisibility(View.GONE);
         }
-        changeAllMarkerVisibility(null, !b);
+        changeAllMarkerVisibility(null, !enable);
 
-        if (b) {
+        if (enable) {
             markerToBeAdded = mMap.addMarker(new MarkerOptions()
                     .position(mMap.getCameraPosition().target)
                     .icon(entityToBeAdded.getType().getBitmapDescriptor())
@@ -1037,7 +1038,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
 
-    private void writeL(){
+    private void writeSqlUpdates(){
         try
         {
 

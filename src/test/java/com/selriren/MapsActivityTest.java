@@ -137,7 +137,7 @@ public class MapsActivityTest {
 
         List<MapEntity> one = new ArrayList<>();
         one.add(new MapEntity());
-        activity.writeFileOnInternalStorage(one);
+        activity.writeFileOnExternalStorage(one);
         File file = new File(Environment.getExternalStorageDirectory(), "mydir/entities.json");
         assertEquals("[{\"lat\":0.0,\"lng\":0.0}]", new String(Files.readAllBytes(file.toPath())));
     }
