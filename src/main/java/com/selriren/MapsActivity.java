@@ -81,7 +81,6 @@ import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -312,7 +311,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         request.setToken(currentToken);
         request.setIdToken(idToken);
         if (TextUtils.isEmpty(sharedPrefToken) || !sharedPrefToken.equals(currentToken)) {
-            RequestBody body = FormBody.create(MediaType.parse("application/json"), moshi.adapter(FcmTokenRequest.class).toJson(request));
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), moshi.adapter(FcmTokenRequest.class).toJson(request));
             Request httpRequest = new Request.Builder().url(RemoteConfig.getString("api_host") + "/v1/users/fcm").post(body).build();
             client.newCall(httpRequest).enqueue(new Callback() {
                 @Override
@@ -657,7 +656,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             File fileWithinMyDir = new File(mydir, "entities.json"); //Getting a file within the dir.
             Log.e("LALA", fileWithinMyDir.getAbsolutePath());
             FileWriter out = new FileWriter(fileWithinMyDir);
-            Moshi moshi = new Moshi.Builder().build();
             ParameterizedType parameterizedType = Types.newParameterizedType(List.class, MapEntity.class);
             JsonAdapter<List<MapEntity>> adapter = moshi.adapter(parameterizedType);
             String json = adapter.toJson(list);
@@ -861,7 +859,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     UserRequest userRequest = new UserRequest();
                     userRequest.setIdToken(task.getResult().getToken());
                     userRequest.setFcmToken(FirebaseInstanceId.getInstance().getToken());
-                    RequestBody body = FormBody.create(MediaType.parse("application/json"), moshi.adapter(UserRequest.class).toJson(userRequest));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), moshi.adapter(UserRequest.class).toJson(userRequest));
                     Request request = new Request.Builder().url(RemoteConfig.getString("api_host") + "/v1/users").post(body).build();
                     client.newCall(request).enqueue(new Callback() {
                         @Override
@@ -1072,9 +1070,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected ResponsePayload doInBackground(ContributionRequest... contributionRequests) {
-            final ContributionRequest contributionRequest = contributionRequests[0];;
+            final ContributionRequest contributionRequest = contributionRequests[0];
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            final ErrorCode[] errorCode = {ErrorCode.DEFAULT};
             final ResponsePayload responsePayload = new ResponsePayload();
             // Starts as DEFAULT, so a network failure, a failed or cancelled token task, or an
             // unexpected status all read as an error unless a 200 arrives.
@@ -1087,7 +1084,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         return;
                     }
                     contributionRequest.setIdToken(task.getResult().getToken());
-                    RequestBody body = FormBody.create(MediaType.parse("application/json"), moshi.adapter(ContributionRequest.class).toJson(contributionRequest));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), moshi.adapter(ContributionRequest.class).toJson(contributionRequest));
                     Request request = new Request.Builder().url(RemoteConfig.getString("api_host") + "/v1/contributions").post(body).build();
                     client.newCall(request).enqueue(new Callback() {
                         @Override
@@ -1201,7 +1198,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     contributionRequest.setIdToken(task.getResult().getToken());
                     contributionRequest.setMapEntityId(id[0]);
                     contributionRequest.setType(ContributionType.DELETE);
-                    RequestBody body = FormBody.create(MediaType.parse("application/json"), moshi.adapter(ContributionRequest.class).toJson(contributionRequest));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), moshi.adapter(ContributionRequest.class).toJson(contributionRequest));
                     Request request = new Request.Builder().url(RemoteConfig.getString("api_host") + "/v1/contributions").post(body).build();
                     client.newCall(request).enqueue(new Callback() {
                         @Override

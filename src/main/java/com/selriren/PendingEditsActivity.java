@@ -21,7 +21,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -54,7 +53,7 @@ public class PendingEditsActivity extends AppCompatActivity {
                     UserRequest userRequest = new UserRequest();
                     userRequest.setIdToken(task.getResult().getToken());
                     userRequest.setFcmToken(FirebaseInstanceId.getInstance().getToken());
-                    RequestBody body = FormBody.create(MediaType.parse("application/json"), MapsActivity.moshi.adapter(UserRequest.class).toJson(userRequest));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), MapsActivity.moshi.adapter(UserRequest.class).toJson(userRequest));
                     Request request = new Request.Builder().url(RemoteConfig.getString("api_host") + "/v1/users").post(body).build();
                     MapsActivity.client.newCall(request).enqueue(new Callback() {
                         @Override
