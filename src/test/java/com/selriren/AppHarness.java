@@ -17,7 +17,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.auth.FirebaseAuth;
+import com.selriren.api.ApiServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +103,18 @@ final class AppHarness {
         settle();
     }
 
+    /** Flips the switch of that drawer item. */
+    static void toggle(Activity activity, int itemId) {
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(itemId).getActionView().findViewById(R.id.switch_).performClick();
+    }
+
+    /** Long-presses the marker and drops it there. */
+    static void drag(GoogleMap map, Marker marker, LatLng to) {
+        map.onMarkerDragListener.onMarkerDragStart(marker);
+        marker.setPosition(to);
+        map.onMarkerDragListener.onMarkerDragEnd(marker);
+    }
+
     static String headerText(Activity activity, int viewId) {
         View view = ((NavigationView) activity.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
@@ -115,6 +132,18 @@ final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Starts the API stand-in on a free port and points the app's api_host at it. */
+    static ApiServer serveApi(int maxPending) throws IOException {
+        ApiServer server = new ApiServer(0, maxPending);
+        RemoteConfig.values.put("api_host", "http://localhost:" + server.getPort());
+        return server;
+    }
+
+    /** The signed-in user's ID token. */
+    static String token() {
+        return FirebaseAuth.getInstance().getAccessToken(true).getResult().getToken();
     }
 
     /** A POST to the API that the app's api_host names, as another client would send it. */

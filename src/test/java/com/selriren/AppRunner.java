@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -113,7 +112,7 @@ public class AppRunner {
                 drawer(screen, id(w[1]));
                 break;
             case "switch":
-                ((NavigationView) screen.findViewById(R.id.navigation_view)).getMenu().findItem(id(w[1])).getActionView().findViewById(R.id.switch_).performClick();
+                toggle(screen, id(w[1]));
                 break;
             case "signin":
                 FirebaseAuth.getInstance().signIn(line(w));
@@ -131,10 +130,7 @@ public class AppRunner {
                 map.onCameraMoveListener.onCameraMove();
                 break;
             case "drag":
-                Marker marker = map.markers.get(Integer.parseInt(w[1]));
-                map.onMarkerDragListener.onMarkerDragStart(marker);
-                marker.setPosition(new LatLng(Double.parseDouble(w[2]), Double.parseDouble(w[3])));
-                map.onMarkerDragListener.onMarkerDragEnd(marker);
+                drag(map, map.markers.get(Integer.parseInt(w[1])), new LatLng(Double.parseDouble(w[2]), Double.parseDouble(w[3])));
                 break;
             case "info":
                 map.onInfoWindowClickListener.onInfoWindowClick(map.markers.get(Integer.parseInt(w[1])));

@@ -39,8 +39,7 @@ public class ContributionsTest {
     private void start(int maxPending) throws Exception {
         FirebaseAuth.getInstance().signOut();
         activity = launchGranted();
-        server = new ApiServer(0, maxPending);
-        RemoteConfig.values.put("api_host", "http://localhost:" + server.getPort());
+        server = serveApi(maxPending);
         map = map(activity);
     }
 
@@ -64,10 +63,6 @@ public class ContributionsTest {
         assertTrue(until(() -> headerText(activity, R.id.pending_edit_count) != null));
     }
 
-    private static String token() {
-        return FirebaseAuth.getInstance().getAccessToken(true).getResult().getToken();
-    }
-
     /** What the API holds for the signed-in user. */
     private static String held() throws Exception {
         return api("/v1/users", "{\"idToken\":\"" + token() + "\"}");
@@ -84,12 +79,6 @@ public class ContributionsTest {
 
     private String snackbarOf(int text, int color) {
         return activity.getString(text) + " " + ContextCompat.getColor(activity, color);
-    }
-
-    private static void drag(GoogleMap map, Marker marker, LatLng to) {
-        map.onMarkerDragListener.onMarkerDragStart(marker);
-        marker.setPosition(to);
-        map.onMarkerDragListener.onMarkerDragEnd(marker);
     }
 
     @Test
@@ -120,8 +109,7 @@ public class ContributionsTest {
     @Test
     public void signedInStartWaitsForTheMapBeforeDrawingOrAdding() throws Exception {
         Intent maps = splash();
-        server = new ApiServer(0, 5);
-        RemoteConfig.values.put("api_host", "http://localhost:" + server.getPort());
+        server = serveApi(5);
         FirebaseAuth.getInstance().signIn("Ana");
         seed(1, 2);
         activity = (MapsActivity) AppHarness.start(maps);

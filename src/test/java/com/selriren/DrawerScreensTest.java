@@ -44,8 +44,7 @@ public class DrawerScreensTest {
     public void pendingContributionsListTheSignedInUsersOwn() throws Exception {
         FirebaseAuth.getInstance().signOut();
         MapsActivity map = launchGranted();
-        ApiServer server = new ApiServer(0, 5);
-        RemoteConfig.values.put("api_host", "http://localhost:" + server.getPort());
+        ApiServer server = serveApi(5);
         assertEquals("Sign in to contribute", message(open(map, R.id.menu_pending_contributions)));
 
         FirebaseAuth.getInstance().signIn("Ana");
@@ -54,7 +53,7 @@ public class DrawerScreensTest {
 
         FirebaseAuth.getInstance().signIn("Bo");
         String seed = "\",\"type\":\"EDIT\",\"mapEntityType\":\"VENDING_MACHINE\",\"lat\":1.5,\"lng\":-2.25}";
-        api("/v1/contributions", "{\"idToken\":\"" + FirebaseAuth.getInstance().getAccessToken(true).getResult().getToken() + seed);
+        api("/v1/contributions", "{\"idToken\":\"" + token() + seed);
         Activity listed = open(map, R.id.menu_pending_contributions);
         assertTrue(until(() -> !items(listed).isEmpty()));
         assertEquals("Vending machine at 1.50000, -2.25000|", items(listed));

@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.LinearLayout;
@@ -110,11 +109,6 @@ public class MapsActivityTest {
         toggle(activity, R.id.nav_show_vending_machines);
         toggle(activity, R.id.nav_show_chest);
         assertEquals("[true, true, false, false, true]", visibility(map));
-    }
-
-    private static void toggle(MapsActivity activity, int itemId) {
-        NavigationView navigation = activity.findViewById(R.id.navigation_view);
-        navigation.getMenu().findItem(itemId).getActionView().findViewById(R.id.switch_).performClick();
     }
 
     private static String visibility(GoogleMap map) {
